@@ -82,7 +82,7 @@ public class StreamingApp {
     private static final String ALARM_END_MSG_TYPE = "5_2";
 
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws InterruptedException {
         System.out.println("参数：" + props);
         SparkConf sparkConf = new SparkConf();
         long durations = 10000L;//10秒

@@ -1,6 +1,7 @@
 package uml.tech.bigdata.util;
 
 import cn.hutool.cron.CronUtil;
+import cn.hutool.cron.task.Task;
 import cn.hutool.http.HttpUtil;
 import cn.hutool.json.JSONObject;
 import cn.hutool.json.JSONUtil;
@@ -56,7 +57,7 @@ public class SpnFmiSdk implements Serializable {
             CronUtil.start();
         }
 
-        CronUtil.schedule(cron, () -> {
+        CronUtil.schedule(cron, (Task) () -> {
             log.info("更新配置信息");
             init();
         });
