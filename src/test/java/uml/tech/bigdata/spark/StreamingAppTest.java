@@ -73,12 +73,14 @@ public class StreamingAppTest {
                 "5_1 A2 TEST_DEV_A 208 20240501120000 null 116.3 39.9 null null",
                 "5_1 EC00000000O17000101 TEST_DEV_B 209 20240501120000 null 117.1 40.1 null null"), received(4));
 
-        // A1 goes on; the messages after it end nothing: not REALTIME, no 3014, 5298 not 1, gps time before its start
+        // A1 goes on; the messages after it end nothing: not REALTIME, no 3014, 5298 not 1, gps time before its start;
+        // B's terminal removal goes on without 4353 and ends with 4353 other than 1
         send(DEV_A, "20240501120100", "REALTIME", "3014:20240501120100,2602:116.4,2603:39.8,3003:208,2810:A1");
         send(DEV_A, "20240501120200", "LOGIN", "3014:20240501120200,2602:116.4,2603:39.8,3003:208");
         send(DEV_A, "20240501120300", "REALTIME", "2602:116.4,2603:39.8,3003:208");
         send(DEV_A, "20240501120400", "REALTIME", "3014:20240501120400,2602:116.4,2603:39.8,3003:208,5298:0");
         send(DEV_A, "20240501120500", "REALTIME", "3014:20240501115900,2602:116.4,2603:39.8,3003:208");
+        send(DEV_B, "20240501120050", "REALTIME", "3014:20240501120050,2602:117.2,2603:40.2,3003:209");
         send(DEV_B, "20240501120100", "REALTIME", "3014:20240501120100,2602:117.2,2603:40.2,3003:209,4353:0");
         awaitBatch();
         assertEquals(Collections.singletonMap("A1", alarmsA.get("A1")), alarms(DEV_A));
