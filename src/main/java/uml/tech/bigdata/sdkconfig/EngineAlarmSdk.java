@@ -17,7 +17,7 @@ public class EngineAlarmSdk extends SpnFmiSdk {
      * 报警类型名称，用户没有自己的名称时用 default
      * {"default": {"type": "name"}, "code": {"type": "name"}}
      */
-    public JSONObject allAlarmType = new JSONObject();
+    public volatile JSONObject allAlarmType = new JSONObject();
 
     private String alarmTypeUrl;
 

@@ -22,7 +22,7 @@ public class ProtocolSdk implements Serializable {
     /**
      * 协议字典 {"协议key": "名称"}
      */
-    public JSONObject protocol = new JSONObject();
+    public volatile JSONObject protocol = new JSONObject();
 
     private Log log = LogFactory.get();
 

@@ -90,8 +90,12 @@ public class StreamingApp {
         String offsetType = "last";
         if (args != null && args.length >= 1) {
             durations = Long.parseLong(args[0]);
-            numPartitions = Integer.parseInt(args[1]);
-            offsetType = args[2];
+            if (args.length >= 2) {
+                numPartitions = Integer.parseInt(args[1]);
+            }
+            if (args.length >= 3) {
+                offsetType = args[2];
+            }
         } else {
             sparkConf.setAppName("SparkStreamingDemo").setMaster("local[1]");
             sparkConf.set("spark.streaming.kafka.maxRatePerPartition", "10"); //控制流数据流入速度=上面设置的durations*这里每秒拉取的条数
@@ -141,7 +145,7 @@ public class StreamingApp {
                     .foreachPartition((VoidFunction<Iterator<Tuple2<String, String[]>>> & Serializable) partitionData -> {
 
                         int partitionId = TaskContext.get().partitionId();
-                        Snowflake snowflake = IdUtil.getSnowflake(1, partitionId);
+                        Snowflake snowflake = IdUtil.getSnowflake(1, partitionId % 32);
 
                         HashOperations<String, Object, Object> hash = stringRedisTemplateExt.opsForHash();
 
@@ -292,6 +296,7 @@ public class StreamingApp {
         kafkaProducerTool.send(topic, key, content, new ListenableFutureCallback<SendResult<String, String>>() {
             @Override
             public void onFailure(Throwable throwable) {
+                log.error(throwable, "发送kafka消息失败 topic:{} key:{} content:{}", topic, key, content);
             }
 
             @Override

@@ -29,7 +29,7 @@ public class SpnFmiSdk implements Serializable {
      *      }
      * }}
      */
-    public JSONObject allSpnFmi = new JSONObject();
+    public volatile JSONObject allSpnFmi = new JSONObject();
 
 
     private Log log = LogFactory.get();

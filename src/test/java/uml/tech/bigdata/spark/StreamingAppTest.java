@@ -52,7 +52,7 @@ public class StreamingAppTest {
         System.setProperty("spark.app.name", "StreamingAppTest");
         System.setProperty("spark.ui.enabled", "false");
         Future<?> app = Executors.newSingleThreadExecutor().submit(() -> {
-            StreamingApp.main(new String[]{"1000", "1", "last"});
+            StreamingApp.main(new String[]{"1000", "2"});
             return null;
         });
         waitFor(() -> StreamingContext.getActive().isDefined());
