@@ -14,28 +14,20 @@ import cn.hutool.log.Log;
 import cn.hutool.log.LogFactory;
 import cn.hutool.setting.dialect.Props;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.function.Consumer;
 
 import kafka.common.TopicAndPartition;
-import kafka.message.MessageAndMetadata;
 import kafka.producer.org.springframework.kafka.support.SendResult;
 import kafka.producer.org.springframework.util.concurrent.ListenableFutureCallback;
 import kafka.serializer.StringDecoder;
 
 import org.apache.spark.SparkConf;
 import org.apache.spark.TaskContext;
-import org.apache.spark.api.java.JavaRDD;
-import org.apache.spark.api.java.function.Function;
-import org.apache.spark.api.java.function.Function2;
-import org.apache.spark.api.java.function.VoidFunction;
 import org.apache.spark.streaming.Durations;
 import org.apache.spark.streaming.api.java.JavaStreamingContext;
 import org.apache.spark.streaming.kafka.HasOffsetRanges;
@@ -131,18 +123,15 @@ public class StreamingApp {
                 StringDecoder.class,
                 StringDecoder.class,
                 String.class,
-                kafkaParams, consumerOffsets, (Function<MessageAndMetadata<String, String>, String> & Serializable) msg -> msg.message()
-        ).foreachRDD((VoidFunction<JavaRDD<String>> & Serializable) rdd -> {
-
-            JavaRDD<String> kafkaRDD = rdd;
-
+                kafkaParams, consumerOffsets, msg -> msg.message()
+        ).foreachRDD(rdd -> {
 
             //处理当前rdd逻辑
 
-            kafkaRDD.mapToPair(StreamingApp::mapFunc)
+            rdd.mapToPair(StreamingApp::mapFunc)
                     .filter(Objects::nonNull)
-                    .reduceByKey((Function2<String[], String[], String[]> & Serializable) (left, right) -> ArrayUtil.addAll(left, right), finalNumPartitions)
-                    .foreachPartition((VoidFunction<Iterator<Tuple2<String, String[]>>> & Serializable) partitionData -> {
+                    .reduceByKey((left, right) -> ArrayUtil.addAll(left, right), finalNumPartitions)
+                    .foreachPartition(partitionData -> {
 
                         int partitionId = TaskContext.get().partitionId();
                         Snowflake snowflake = IdUtil.getSnowflake(1, partitionId % 32);
@@ -152,7 +141,7 @@ public class StreamingApp {
 
                         List<Map<String, Object>> sendList = new ArrayList<>();
 
-                        partitionData.forEachRemaining((Consumer<Tuple2<String, String[]>>) iter -> {
+                        partitionData.forEachRemaining(iter -> {
                             //当前报警信息
                             String did = iter._1;
                             String key = StrUtil.format("agri:alarm:{}", did);
@@ -262,7 +251,7 @@ public class StreamingApp {
                     });
 
 
-            for (OffsetRange offsetRange : ((HasOffsetRanges) kafkaRDD.rdd()).offsetRanges()) {
+            for (OffsetRange offsetRange : ((HasOffsetRanges) rdd.rdd()).offsetRanges()) {
                 kafkaOffsetTool.writeOffset(offsetRange.topic(), offsetRange.partition(), offsetRange.untilOffset());
             }
 
